@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         String urlStr=mWebView.getUrl().toLowerCase().trim();
 
         // Addresses already on the proxy or on Google are left as they are.
-        if(!urlStr.startsWith("http://googleweblight")&& !urlStr.startsWith("https://www.google.")) {
+        if(!urlStr.startsWith("http://googleweblight")&& !urlStr.startsWith("https://googleweblight")&& !urlStr.startsWith("https://www.google.")) {
             mWebView.loadUrl("http://googleweblight.com/?lite_url="+urlStr);
         }
     }
