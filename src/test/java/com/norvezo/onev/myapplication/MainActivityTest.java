@@ -54,6 +54,12 @@ public class MainActivityTest {
         editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
+    private void visit(String url) {
+        webView.loadUrl(url);
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+    }
+
     private View button(int index) {
         return ((ViewGroup) editText.getParent()).getChildAt(index);
     }
@@ -128,14 +134,11 @@ public class MainActivityTest {
 
     @Test
     public void pageEndRedirectsUrlTitleToOriginal() {
-        webView.loadUrl(PROXY + "plain");
-        client.onPageFinished(webView, PROXY + "plain");
+        visit(PROXY + "plain");
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        webView.loadUrl(PROXY + "http://a.example/");
-        client.onPageStarted(webView, PROXY + "http://a.example/", null);
-        client.onPageFinished(webView, PROXY + "http://a.example/");
+        visit(PROXY + "http://a.example/");
         assertEquals("Redirecting to original version", ShadowToast.getTextOfLatestToast());
         assertEquals("http://a.example/", web.getLastLoadedUrl());
     }
@@ -146,9 +149,7 @@ public class MainActivityTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertEquals(1, web.getGoBackInvocations());
 
-        webView.loadUrl(PROXY + "http://a.example/");
-        client.onPageStarted(webView, PROXY + "http://a.example/", null);
-        client.onPageFinished(webView, PROXY + "http://a.example/");
+        visit(PROXY + "http://a.example/");
         assertEquals(PROXY + "http://a.example/", web.getLastLoadedUrl());
 
         webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
