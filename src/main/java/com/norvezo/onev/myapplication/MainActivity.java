@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
                 progress.setVisibility(View.VISIBLE);
                 // Both proxy prefixes are stripped so the address bar shows the target address.
                 // data: pages, such as the welcome page, leave the bar empty.
-                String urltext = url.toLowerCase().trim().replace("https://googleweblight.com/?lite_url=","").replace("http://googleweblight.com/?lite_url=","");
+                String urltext = url.trim().replace("https://googleweblight.com/?lite_url=","").replace("http://googleweblight.com/?lite_url=","");
 
                 if(!urltext.startsWith("data:")){
                     editText.setText(urltext); }
@@ -76,10 +76,10 @@ public class MainActivity extends AppCompatActivity {
             {
                 progress.setVisibility(View.INVISIBLE);
                 String PageTitle=view.getTitle().toLowerCase().trim().replace("https://googleweblight.com/?lite_url=","");
-                // A title that reads as a URL triggers one direct load of the address without the
-                // proxy. goBack blocks this after a back press, so going back does not bounce
-                // forward again.
-                if (!goBack&&(PageTitle.startsWith("http://") || PageTitle.startsWith("https://"))){
+                // A proxy page whose title reads as a URL triggers one direct load of the address
+                // without the proxy. goBack blocks this after a back press, so going back does not
+                // bounce forward again.
+                if (!goBack&&url.contains("googleweblight.com/?lite_url=")&&(PageTitle.startsWith("http://") || PageTitle.startsWith("https://"))){
                     Toast.makeText(MainActivity.this,"Redirecting to original version",Toast.LENGTH_LONG).show();
                     IsLight=true;GotoURL();
                 }
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void BeforeBrowse(View view){
-        String urlStr=mWebView.getUrl().toLowerCase().trim();
+        String urlStr=mWebView.getUrl().trim();
 
         // Addresses already on the proxy or on Google are left as they are.
         if(!urlStr.startsWith("http://googleweblight")&& !urlStr.startsWith("https://googleweblight")&& !urlStr.startsWith("https://www.google.")) {
@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity {
         inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
 
-        String message = editText.getText().toString().toLowerCase().trim();
-        if(!message.startsWith("http://")&&!message.startsWith("https://")){
+        String message = editText.getText().toString().trim();
+        if(!message.toLowerCase().startsWith("http://")&&!message.toLowerCase().startsWith("https://")){
             if(!message.contains(".")){
                 message="https://www.google.co.in/search?q="+message;
                 mWebView.loadUrl(message);

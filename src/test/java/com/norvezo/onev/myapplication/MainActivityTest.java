@@ -78,13 +78,13 @@ public class MainActivityTest {
     @Test
     public void addressOpensThroughProxy() {
         progress.setProgress(50);
-        open("  Example.COM ");
-        assertEquals(PROXY + "http://example.com", web.getLastLoadedUrl());
+        open("  Example.COM/Path?Q=1 ");
+        assertEquals(PROXY + "http://Example.COM/Path?Q=1", web.getLastLoadedUrl());
         assertEquals(0, progress.getProgress());
 
-        editText.setText("https://a.example/x");
+        editText.setText("HTTPS://a.example/X");
         button(1).performClick();
-        assertEquals(PROXY + "https://a.example/x", web.getLastLoadedUrl());
+        assertEquals(PROXY + "HTTPS://a.example/X", web.getLastLoadedUrl());
 
         editText.setText("http://googleweblight.com/?lite_url=b.example");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_ENTER, null));
@@ -94,16 +94,16 @@ public class MainActivityTest {
     @Test
     public void textWithoutDotSearches() {
         open("Cats");
-        assertEquals("https://www.google.co.in/search?q=cats", web.getLastLoadedUrl());
+        assertEquals("https://www.google.co.in/search?q=Cats", web.getLastLoadedUrl());
         open("");
         assertEquals("https://www.google.co.in/search?q=", web.getLastLoadedUrl());
     }
 
     @Test
     public void liteReloadsPageThroughProxyOnce() {
-        webView.loadUrl("http://example.com/");
+        webView.loadUrl("http://example.com/Path");
         button(2).performClick();
-        String lite = "http://googleweblight.com/?lite_url=http://example.com/";
+        String lite = "http://googleweblight.com/?lite_url=http://example.com/Path";
         assertEquals(lite, web.getLastLoadedUrl());
         button(2).performClick();
         assertEquals(lite, web.getLastLoadedUrl());
@@ -128,8 +128,8 @@ public class MainActivityTest {
         assertNull(web.getLastLoadedUrl());
 
         client.onPageStarted(webView, "https://www.google.co.in/search?q=c", null);
-        client.onPageStarted(webView, "http://c.example/", null);
-        assertEquals(PROXY + "http://c.example/", web.getLastLoadedUrl());
+        client.onPageStarted(webView, "http://c.example/Path", null);
+        assertEquals(PROXY + "http://c.example/Path", web.getLastLoadedUrl());
     }
 
     @Test
@@ -138,9 +138,11 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        visit(PROXY + "http://a.example/");
+        visit(PROXY + "http://a.example/Path");
         assertEquals("Redirecting to original version", ShadowToast.getTextOfLatestToast());
-        assertEquals("http://a.example/", web.getLastLoadedUrl());
+        assertEquals("http://a.example/Path", web.getLastLoadedUrl());
+        visit("http://a.example/Path");
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
