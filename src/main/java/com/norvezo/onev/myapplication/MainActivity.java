@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.setWebViewClient(new WebViewClient()
         {
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progress.setVisibility(View.VISIBLE);
                 // Both proxy prefixes are stripped so the address bar shows the target address.
                 // data: pages, such as the welcome page, leave the bar empty.
