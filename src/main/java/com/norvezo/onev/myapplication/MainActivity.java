@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
         this.progress.setProgress(progress);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
