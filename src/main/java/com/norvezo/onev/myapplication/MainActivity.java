@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
      * A one-shot flag: when set, the next GotoURL loads the typed address directly, and GotoURL
      * then clears it.
      */
-    private boolean IsLight=false;
+    private boolean skipProxy=false;
     private String previousUrl="";
     private boolean goBack =false;
 
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
                 // bounce forward again.
                 if (!goBack&&url.contains("googleweblight.com/?lite_url=")&&(PageTitle.startsWith("http://") || PageTitle.startsWith("https://"))){
                     Toast.makeText(MainActivity.this,"Redirecting to original version",Toast.LENGTH_LONG).show();
-                    IsLight=true;GotoURL();
+                    skipProxy=true;GotoURL();
                 }
             }
         });
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        if(IsLight||message.trim().toLowerCase().startsWith("http://googleweblight.com")||message.trim().toLowerCase().startsWith("https://googleweblight.com")) {
-            mWebView.loadUrl(message);IsLight=false;
+        if(skipProxy||message.trim().toLowerCase().startsWith("http://googleweblight.com")||message.trim().toLowerCase().startsWith("https://googleweblight.com")) {
+            mWebView.loadUrl(message);skipProxy=false;
         }else{
             mWebView.loadUrl("https://googleweblight.com/?lite_url="+message);
         }
