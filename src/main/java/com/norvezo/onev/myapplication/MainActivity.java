@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(!b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(!hasFocus){
                     inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
             }
